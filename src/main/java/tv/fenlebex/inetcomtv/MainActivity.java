@@ -71,6 +71,7 @@ public class MainActivity extends MainTV {
         device = new Device(MainActivity.contextOfApplication);
         binding = ActivityMainBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
+        setMargins();
         Log.i(TAG, Build.MODEL);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         initWebView();
@@ -84,6 +85,9 @@ public class MainActivity extends MainTV {
             webview.addJavascriptInterface(interFace, "AndroidAdapter");
             Button buttonTest = (Button) findViewById(R.id.buttonTest);
             buttonTest.setOnClickListener(buttonTestListener);
+            runVersionChecker();
+        } else {
+            offlineNotification();
         }
     }
 

@@ -18,6 +18,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import tv.fenlebex.common.Device;
+
 public class WebAppInterface
 {
     /**

@@ -1,4 +1,4 @@
-package tv.fenlebex.inetcomtv;
+package tv.fenlebex.common;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,6 +9,13 @@ import java.util.UUID;
 
 public class Device
 {
+    private static Context context;
+
+    public Device(Context context)
+    {
+        Device.context = context;
+    }
+
     /**
      * Falls back to the stored value, then to a random UUID saved under "serial", so later calls
      * return the same id.
@@ -29,7 +36,6 @@ public class Device
 
     public static void storeValue(String key, String value)
     {
-        Context context = MainActivity.getContextOfApplication();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
         SharedPreferences.Editor edit = pref.edit();
@@ -40,7 +46,6 @@ public class Device
 
     public static String getValue(String key)
     {
-        Context context = MainActivity.getContextOfApplication();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
         return pref.getString(key, null);
@@ -48,7 +53,6 @@ public class Device
 
     public static void deleteValue(String key)
     {
-        Context context = MainActivity.getContextOfApplication();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
         SharedPreferences.Editor edit = pref.edit();
