@@ -133,11 +133,12 @@ public class ExoPlayer {
     }
 
     public void start() {
-
+        player.play();
     }
 
     public void pause() {
-        // Only API 23 and below release the player on pause. Newer versions release it in stop().
+        // API 23 and below release the player on pause. Newer versions pause it and release it in
+        // stop().
         if (Util.SDK_INT <= 23) {
             if (playerView != null) {
                 playerView.onPause();
@@ -147,6 +148,8 @@ public class ExoPlayer {
                 loopedHandler.removeCallbacks(loopedRunnable);
             }
             releasePlayer();
+        } else {
+            player.pause();
         }
     }
 

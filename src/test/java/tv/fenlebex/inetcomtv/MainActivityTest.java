@@ -10,18 +10,22 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
 import androidx.media3.ui.PlayerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -80,6 +84,52 @@ public class MainActivityTest {
         Intent intent = nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.google.android.youtube", intent.getDataString());
+    }
+
+    @After
+    public void resetPageVersion() {
+        WebAppInterface.JsAppVersion = 3;
+    }
+
+    private static KeyEvent down(int keyCode) {
+        return new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
+    }
+
+    @Test
+    public void remoteKeysGoIntoThePageByItsVersion() {
+        MainActivity activity = start();
+        WebView webView = activity.findViewById(R.id.fullscreen_webview);
+        ShadowWebView page = shadowOf(webView);
+        assertTrue(activity.dispatchKeyEvent(down(KeyEvent.KEYCODE_DPAD_UP)));
+        String up = "javascript:Tv.App.box.events.trigger('keydown', { which: 19, keyCode: 19 });";
+        assertEquals(up, page.getLastLoadedUrl());
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN)));
+        assertEquals(up, page.getLastLoadedUrl());
+
+        ((WebAppInterface) page.getJavascriptInterface("AndroidAdapter")).setAppVersion("4");
+        assertTrue(activity.dispatchKeyEvent(down(KeyEvent.KEYCODE_DPAD_DOWN)));
+        assertEquals("javascript:App.device.events.trigger('keydown', { which: 20, keyCode: 20 });",
+                page.getLastLoadedUrl());
+        assertFalse(activity.dispatchKeyEvent(down(KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+
+    @Test
+    public void modelRemapsAndVolumeKeysBeforePageVersion4() {
+        ShadowBuild.setModel("NV501");
+        MainActivity activity = start();
+        ShadowWebView page = shadowOf((WebView) activity.findViewById(R.id.fullscreen_webview));
+        activity.dispatchKeyEvent(down(KeyEvent.KEYCODE_ESCAPE));
+        assertEquals("javascript:Tv.App.box.events.trigger('keydown', { which: 4, keyCode: 4 });", page.getLastLoadedUrl());
+
+        ShadowBuild.setModel("Vermax UHDX");
+        activity.dispatchKeyEvent(down(KeyEvent.KEYCODE_PAGE_UP));
+        assertEquals("javascript:Tv.App.box.events.trigger('keydown', { which: 166, keyCode: 166 });", page.getLastLoadedUrl());
+
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        assertTrue(activity.dispatchKeyEvent(down(KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals("javascript:Tv.App.box.events.trigger('keydown', { which: 24, keyCode: 24 });", page.getLastLoadedUrl());
     }
 
     @Test
