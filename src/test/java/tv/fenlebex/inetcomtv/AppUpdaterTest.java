@@ -89,15 +89,24 @@ public class AppUpdaterTest {
         assertFalse(popup.isShowing());
     }
 
+    /** Serves versions.json with the app's entry and waits for the checker to log done. */
+    private void check(String entry, String done) throws Exception {
+        File apps = folder.newFolder("apps");
+        Files.writeString(new File(apps, "versions.json").toPath(), "{\"tv.fenlebex.inetcomtv\": {" + entry + "}}");
+        startApp(folder.getRoot());
+        idleUntil(() -> ShadowLog.getLogsForTag("AppUpdater").stream().anyMatch(log -> log.msg.startsWith(done)));
+        assertNull(shadowOf(app).getLatestPopupWindow());
+    }
+
     @Test
     public void sameVersionShowsNoPopup() throws Exception {
-        File apps = folder.newFolder("apps");
-        Files.writeString(new File(apps, "versions.json").toPath(),
-                "{\"tv.fenlebex.inetcomtv\": {\"version\": \"1.16\", \"version_code\": \"30\", \"url\": \"" + APK_URL + "\"}}");
-        startApp(folder.getRoot());
-        idleUntil(() -> ShadowLog.getLogsForTag("AppUpdater").stream()
-                .anyMatch(log -> log.msg.equals("new version is not available...")));
-        assertNull(shadowOf(app).getLatestPopupWindow());
+        check("\"version\": \"1.16\", \"version_code\": \"30\", \"url\": \"" + APK_URL + "\"",
+                "new version is not available...");
+    }
+
+    @Test
+    public void answerWithoutUrlShowsNoPopup() throws Exception {
+        check("\"version\": \"1.17\", \"version_code\": \"31\"", "bad json from server");
     }
 
     @Test

@@ -156,6 +156,8 @@ public class BridgeTest {
 
         bridge.setPosition("99999");
         assertEquals(10000, player.getCurrentPosition(), 1);
+        bridge.setPosition("-5");
+        assertEquals(0, player.getCurrentPosition());
 
         bridge.play();
         assertEquals(cached, player.getCurrentPosition());

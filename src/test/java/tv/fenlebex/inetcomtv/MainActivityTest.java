@@ -51,7 +51,7 @@ public class MainActivityTest {
         ShadowWebView shadow = shadowOf(webView);
         assertEquals("http://portal.example/getAppVersion?platform=AndroidTV&serial=" + Device.getSerial()
                 + "&app_version=1.16&redirect=1", shadow.getLastLoadedUrl());
-        assertTrue(shadow.getJavascriptInterface("AndroidAdapter") instanceof WebAppInterface);
+        assertNotNull(((WebAppInterface) shadow.getJavascriptInterface("AndroidAdapter")).player);
         PlayerView playerView = activity.findViewById(R.id.fullscreen_exoview);
         assertEquals(activity.findViewById(R.id.root_of_screen), playerView.getParent());
 
