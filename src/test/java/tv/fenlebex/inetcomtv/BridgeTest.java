@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -110,8 +111,9 @@ public class BridgeTest {
         for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(2);
-            if (player() != null && !player().isReleased()) {
-                shadowOf(player().getPlaybackLooper()).idle();
+            ExoPlayer player = player();
+            if (player != null && !player.isReleased()) {
+                shadowOf(player.getPlaybackLooper()).idle();
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -119,8 +121,8 @@ public class BridgeTest {
     }
 
     private void idleFor(int millis) throws InterruptedException {
-        long end = android.os.SystemClock.uptimeMillis() + millis;
-        idleUntil(() -> android.os.SystemClock.uptimeMillis() >= end);
+        long end = SystemClock.uptimeMillis() + millis;
+        idleUntil(() -> SystemClock.uptimeMillis() >= end);
     }
 
     /** Ten seconds of 8 kHz 16-bit mono silence as a WAV file. */
