@@ -128,32 +128,30 @@ public class AppUpdater {
     }
 
     /**
-     * Will check if the app may install packages; downloads and installs the update if so,
+     * Will check if the app may install packages (below Android O it always may); downloads and installs the update if so,
      * otherwise reports the result to the handler and, unless manualTest is set, opens the permission settings
      * @param manualTest true when the permission was already asked for
      */
     public void checkPermissionAndDownload(boolean manualTest) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if(!appContext.getPackageManager().canRequestPackageInstalls()) {
-                Message message = new Message();
-                if(manualTest) {
-                    Toast.makeText(appContext, "НУ ТЫ НЕ ДАЛ РАЗРЕШЕНИЯ", Toast.LENGTH_LONG).show();
-                    message.obj = false;
-                    mainUpdateAppHandler.sendMessage(message);
-                } else {
-                    Toast.makeText(appContext, "NEED PERM!", Toast.LENGTH_LONG).show();
-                    message.obj = true;
-                    mainUpdateAppHandler.sendMessage(message);
-                    Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                    intent.setData(Uri.parse(String.format("package:%s", appContext.getPackageName())));
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    appContext.startActivity(intent);
-                }
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !appContext.getPackageManager().canRequestPackageInstalls()) {
+            Message message = new Message();
+            if(manualTest) {
+                Toast.makeText(appContext, "НУ ТЫ НЕ ДАЛ РАЗРЕШЕНИЯ", Toast.LENGTH_LONG).show();
+                message.obj = false;
+                mainUpdateAppHandler.sendMessage(message);
             } else {
-                Downloader downloader = new Downloader();
-                downloader.downloadAndInstall();
-                Toast.makeText(appContext, "NEED DOWNLOAD!", Toast.LENGTH_LONG).show();
+                Toast.makeText(appContext, "NEED PERM!", Toast.LENGTH_LONG).show();
+                message.obj = true;
+                mainUpdateAppHandler.sendMessage(message);
+                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+                intent.setData(Uri.parse(String.format("package:%s", appContext.getPackageName())));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                appContext.startActivity(intent);
             }
+        } else {
+            Downloader downloader = new Downloader();
+            downloader.downloadAndInstall();
+            Toast.makeText(appContext, "NEED DOWNLOAD!", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -306,17 +304,24 @@ public class AppUpdater {
             DownloadManager.Query downloadQuery = new DownloadManager.Query();
             downloadQuery.setFilterById(downloadId);
             Cursor cursor = downloadManager.query(downloadQuery);
-            cursor.moveToFirst();
+            try {
+                // no row: the download was removed or cancelled
+                if (!cursor.moveToFirst()) {
+                    return false;
+                }
 
-            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-            if (status == 8) {
-                Log.i(TAG, "File Saved");
-                Toast.makeText(appContext, "File Saved", Toast.LENGTH_SHORT).show();
-                return true;
+                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                if (status == 8) {
+                    Log.i(TAG, "File Saved");
+                    Toast.makeText(appContext, "File Saved", Toast.LENGTH_SHORT).show();
+                    return true;
+                }
+                int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+                onDownloadError(reason);
+                return false;
+            } finally {
+                cursor.close();
             }
-            int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
-            onDownloadError(reason);
-            return false;
         }
 
         private void onDownloadError(int reason) {

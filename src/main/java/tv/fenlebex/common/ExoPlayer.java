@@ -20,18 +20,23 @@ import java.util.Objects;
 
 /**
  * Wraps one media3 player bound to a single PlayerView. A new player is built for every stream and
- * released when it stops, so the field is null between streams.
+ * released when it stops, so the field is null between streams. The page calls in on its bridge
+ * thread: the player and its view are used on the main thread only, and the bridge reads what is
+ * cached from there.
  */
 public class ExoPlayer {
     private static final String TAG = "FENLEBEX-EXO-PLAYER";
     private static final int LOOPED_HANDLER_INTERVAL = 1000;
     private Handler loopedHandler;
     private Runnable loopedRunnable;
-    private long lastPosition = 0;
-    private boolean stateIsPlaying = false;
+    private volatile long lastPosition = 0;
+    private volatile long lastDuration = 0;
+    private volatile boolean stateIsPlaying = false;
     private final Context mContext;
     private final PlayerView playerView;
-    private androidx.media3.exoplayer.ExoPlayer player;
+    private volatile androidx.media3.exoplayer.ExoPlayer player;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private String streamUrl;
 
     private static final boolean USE_EXTENSION_RENDERERS = true;
 
@@ -58,6 +63,7 @@ public class ExoPlayer {
                 // built.
                 playerView.setPlayer(null);
                 String url=(String) msg.obj;
+                streamUrl = url;
                 Log.d(TAG, "URL: " + url);
 
                 RenderersFactory renderersFactory = buildRenderersFactory();
@@ -71,12 +77,17 @@ public class ExoPlayer {
                     Log.d("FfmpegLibrary", Objects.requireNonNull(FfmpegLibrary.getVersion()));
                 }
 
-                // The playing state is cached from the listener, so isPlaying() does not query the
-                // player.
+                // The playing state and the duration are cached from the listener, so isPlaying()
+                // and getDuration() do not query the player.
                 player.addListener(new Player.Listener() {
                     @Override
                     public void onIsPlayingChanged(boolean isPlaying) {
                         stateIsPlaying = isPlaying;
+                    }
+
+                    @Override
+                    public void onPlaybackStateChanged(int playbackState) {
+                        lastDuration = player.getDuration();
                     }
 
                 });
@@ -122,35 +133,50 @@ public class ExoPlayer {
         return new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // a stream that pause() released is not built again after a stop
+                streamUrl = null;
+                // a stream still loading, buffering or paused is stopped too
                 if (player != null) {
-                    if (isPlaying()) {
-                        Log.d(TAG, "Stopping play");
-                        stop();
-                    }
+                    Log.d(TAG, "Stopping play");
+                    stop();
                 }
             }
         };
     }
 
     public void start() {
-        player.play();
+        mainHandler.post(() -> {
+            // pause() released the player on API 23 and below: the stream is built again and
+            // resumes where it was paused
+            if (player == null && streamUrl != null) {
+                Message msg = new Message();
+                msg.obj = streamUrl;
+                PlayStreamHandler().handleMessage(msg);
+                player.seekTo(lastPosition);
+            }
+            if (player != null) {
+                player.play();
+            }
+        });
     }
 
     public void pause() {
         // API 23 and below release the player on pause. Newer versions pause it and release it in
         // stop().
-        if (Util.SDK_INT <= 23) {
-            if (playerView != null) {
-                playerView.onPause();
+        mainHandler.post(() -> {
+            if (Util.SDK_INT <= 23) {
+                if (playerView != null) {
+                    playerView.onPause();
+                }
+                // the position poller would otherwise read the released player
+                if (loopedHandler != null) {
+                    loopedHandler.removeCallbacks(loopedRunnable);
+                }
+                releasePlayer();
+            } else if (player != null) {
+                player.pause();
             }
-            // the position poller would otherwise read the released player
-            if (loopedHandler != null) {
-                loopedHandler.removeCallbacks(loopedRunnable);
-            }
-            releasePlayer();
-        } else {
-            player.pause();
-        }
+        });
     }
 
     public void stop() {
@@ -165,6 +191,7 @@ public class ExoPlayer {
         }
         player.stop();
         releasePlayer();
+        lastDuration = 0;
     }
 
     private void releasePlayer() {
@@ -190,11 +217,15 @@ public class ExoPlayer {
     }
 
     public int getDuration(){
-        return (int) player.getDuration();
+        return (int) lastDuration;
     }
 
     public void seekTo(int pos){
-        player.seekTo(pos);
+        mainHandler.post(() -> {
+            if (player != null) {
+                player.seekTo(pos);
+            }
+        });
     }
 
     public boolean canSeekForward() {
@@ -225,8 +256,8 @@ public class ExoPlayer {
         }
 
         if (aspectNum != AspectRatioFrameLayout.RESIZE_MODE_FIT)
-            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
+            mainHandler.post(() -> playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM));
         else
-            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
+            mainHandler.post(() -> playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT));
     }
 }

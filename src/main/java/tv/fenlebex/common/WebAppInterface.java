@@ -169,9 +169,10 @@ public class WebAppInterface {
     @JavascriptInterface
     public void setMuteState(String isMuteState) {
         if (isMuteState.equals("1")) {
-            // The current level is saved so unmuting can restore it. Muting twice saves 0, so
-            // unmuting then restores 0.
-            muteSavedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            // The current level is saved so unmuting can restore it; muting again keeps it.
+            if (!isMuted) {
+                muteSavedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            }
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
             isMuted = true;
         } else {

@@ -158,6 +158,10 @@ public class ExoPlayer extends CommonPlayer implements PlayerInterface
             if (playerView != null)
                 playerView.onPause();
 
+            // the position poller would otherwise read the released player
+            if (loopedHandler != null)
+                loopedHandler.removeCallbacks(loopedRunnable);
+
             releasePlayer();
         }
     }

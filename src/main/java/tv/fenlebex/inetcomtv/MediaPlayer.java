@@ -67,11 +67,10 @@ class MediaPlayer extends CommonPlayer implements PlayerInterface
         {
             public void handleMessage(@NonNull Message msg)
             {
-                if(videoView.isPlaying())
-                {
-                    Log.d(TAG, "Stopping play");
-                    stop();
-                }
+                // A stream still preparing or paused is stopped too, so the prepared listener
+                // does not start it later.
+                Log.d(TAG, "Stopping play");
+                stop();
             }
         };
     }
@@ -154,5 +153,6 @@ class MediaPlayer extends CommonPlayer implements PlayerInterface
             params.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
             params.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
+        videoView.setLayoutParams(params);
     }
 }

@@ -168,11 +168,11 @@ public class WebAppInterface
     @JavascriptInterface
     public void setMuteState(String param)
     {
-        // "1" mutes and any other value unmutes. Calling "1" twice saves 0 as the volume, so a
-        // later unmute restores 0.
+        // "1" mutes and any other value unmutes. Muting again keeps the volume saved first.
         if(param.equals("1"))
         {
-            muteSavedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if(!isMuted)
+                muteSavedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             // Flags 0: the system volume UI is not shown.
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
             isMuted = true;

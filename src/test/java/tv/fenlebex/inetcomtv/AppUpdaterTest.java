@@ -12,6 +12,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,8 +59,10 @@ public class AppUpdaterTest {
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         server.stop(0);
+        // the shadow keeps the install permission from test to test
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
     private void startApp(File updates) throws IOException {
@@ -119,7 +123,9 @@ public class AppUpdaterTest {
                 .anyMatch(log -> log.msg.equals("appStateInRequestPermission: +")));
     }
 
-    /** Upgrades with the install permission and lets DownloadManager end the download with status. */
+    private static final int REMOVED = 0;
+
+    /** Upgrades with the install permission and lets DownloadManager end the download with status, or remove it. */
     private Intent download(int status) throws Exception {
         File downloadsFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         // as on a device, Downloads is in the external storage (Robolectric keeps them apart)
@@ -135,7 +141,11 @@ public class AppUpdaterTest {
         File apk = new File(downloadsFolder, "tv.fenlebex.inetcomtv.apk");
         assertEquals("file://" + apk.getPath(), shadowOf(request).getDestination().toString());
 
-        shadowOf(request).setStatus(status);
+        if (status == REMOVED) {
+            downloads.remove(id);
+        } else {
+            shadowOf(request).setStatus(status);
+        }
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedActivity();
@@ -155,5 +165,24 @@ public class AppUpdaterTest {
     public void failedDownloadIsReportedWithItsReason() throws Exception {
         assertNull(download(DownloadManager.STATUS_FAILED));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download failed because "));
+    }
+
+    @Test
+    public void removedDownloadStartsNoInstaller() throws Exception {
+        assertNull(download(REMOVED));
+    }
+
+    @Test
+    public void upgradeBelowAndroidOreoDownloadsWithoutAskingPermission() throws Exception {
+        PopupWindow popup = popup();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            popup.getContentView().findViewById(R.id.button_upgrade).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import org.junit.After;
@@ -28,6 +29,9 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import tv.fenlebex.common.WebAppInterface;
@@ -45,9 +49,24 @@ public class BridgeTest {
                 .getJavascriptInterface("AndroidAdapter");
     }
 
+    /** WebView calls the bridge on a thread of its own: this one. */
+    private final ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
+
     @After
     public void resetPageVersion() {
         WebAppInterface.JsAppVersion = 3;
+        bridgeThread.shutdown();
+    }
+
+    /** Makes the page's call on the bridge thread, then runs what it handed to the main looper. */
+    private <T> T page(Callable<T> call) throws Exception {
+        T answer = bridgeThread.submit(call).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer;
+    }
+
+    private void page(Runnable call) throws Exception {
+        page(Executors.callable(call));
     }
 
     @Test
@@ -145,10 +164,10 @@ public class BridgeTest {
         bridge.playStream("file://" + wav().getAbsolutePath());
         idleUntil(() -> bridge.isPlaying().equals("1"));
         ExoPlayer player = player();
-        assertEquals("10000", bridge.getDuration());
-        int cached = Integer.parseInt(bridge.getPosition());
+        assertEquals("10000", page(bridge::getDuration));
+        int cached = Integer.parseInt(page(bridge::getPosition));
 
-        bridge.pause();
+        page(bridge::pause);
         idleFor(300);
         assertEquals("0", bridge.isPlaying());
         long paused = player.getCurrentPosition();
@@ -156,19 +175,38 @@ public class BridgeTest {
         assertEquals(paused, player.getCurrentPosition());
         assertFalse(player.getPlayWhenReady());
 
-        bridge.setPosition("99999");
+        page(() -> bridge.setPosition("99999"));
         assertEquals(10000, player.getCurrentPosition(), 1);
-        bridge.setPosition("-5");
+        page(() -> bridge.setPosition("-5"));
         assertEquals(0, player.getCurrentPosition());
 
-        bridge.play();
+        page(bridge::play);
         assertEquals(cached, player.getCurrentPosition());
         assertTrue(player.getPlayWhenReady());
         idleUntil(() -> bridge.isPlaying().equals("1"));
+
+        page(() -> bridge.setAspect("2"));
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT,
+                activity.<PlayerView>findViewById(R.id.fullscreen_exoview).getResizeMode());
 
         bridge.stopStream();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0", bridge.isPlaying());
         assertTrue(player.isReleased());
+    }
+
+    @Test
+    public void stopWhileLoadingAndCallsWithoutStream() throws Exception {
+        WebAppInterface bridge = bridge();
+        assertEquals("0", page(bridge::getDuration));
+        page(() -> bridge.setPosition("5"));
+        page(bridge::play);
+
+        bridge.playStream("file://" + wav().getAbsolutePath());
+        bridge.stopStream();
+        idleFor(500);
+        assertEquals("0", bridge.isPlaying());
+        assertTrue(player().isReleased());
+        assertEquals("0", page(bridge::getDuration));
     }
 }

@@ -56,9 +56,11 @@ public class AppVersionChecker {
         Log.i("downloadAndInstall", "result latestUrl: " + latestUrl);
         Log.i("downloadAndInstall", "result currentVersionCode: " + currentVersionCode);
 
-        Log.i("downloadAndInstall", "new version is available!!!");
-        PopUp popUp = new PopUp(this.appContext, this.packageName, this.latestUrl);
-        popUp.showPopupWindow(this.parentView);
+        if (latestVersionCode > currentVersionCode) {
+            Log.i("downloadAndInstall", "new version is available!!!");
+            PopUp popUp = new PopUp(this.appContext, this.packageName, this.latestUrl);
+            popUp.showPopupWindow(this.parentView);
+        }
     }
 
 

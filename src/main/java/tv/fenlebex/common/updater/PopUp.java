@@ -1,7 +1,10 @@
 package tv.fenlebex.common.updater;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -25,17 +28,22 @@ public class PopUp {
     }
 
     private void checkPermissionAndDownload() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean isGranted = appContext.getPackageManager().canRequestPackageInstalls();
-            if (isGranted) {
+        // below Android O installing needs no permission of the app's own
+        boolean isGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                || appContext.getPackageManager().canRequestPackageInstalls();
+        if (isGranted) {
 
-                Downloader downloader = new Downloader(
-                        this.appContext,
-                        this.appContext,
-                        this.packageName
-                );
-                downloader.downloadAndInstall(this.urlToDownload);
-            }
+            Downloader downloader = new Downloader(
+                    this.appContext,
+                    this.appContext,
+                    this.packageName
+            );
+            downloader.downloadAndInstall(this.urlToDownload);
+        } else {
+            Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+            intent.setData(Uri.parse("package:" + appContext.getPackageName()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            appContext.startActivity(intent);
         }
         Toast.makeText(this.appContext, "installator runned", Toast.LENGTH_LONG).show();
     }
