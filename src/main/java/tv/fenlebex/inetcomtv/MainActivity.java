@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -26,7 +27,6 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.media3.ui.PlayerView;
 
 import tv.fenlebex.common.AppUpdater;
 import tv.fenlebex.common.Device;
@@ -41,7 +41,7 @@ public class MainActivity extends MainTV {
     private static final String GET_APP_VERSION_URL = "http://portal.example/getAppVersion";
     private static final String TAG = "MEDIAAPP";
     private static final int UI_ANIMATION_DELAY = 300;
-    private static final Boolean WEB_APP_CACHE_ENABLED = false;
+    private static final boolean WEB_APP_CACHE_ENABLED = false;
     private final Handler mHideHandler = new Handler();
     private AudioManager audioManager;
     private AppUpdater appUpdater;
@@ -49,7 +49,7 @@ public class MainActivity extends MainTV {
     private Device device;
     private ActivityMainBinding binding;
     private ExoPlayer player;
-    private Boolean appStateInRequestPermission = false;
+    private boolean appStateInRequestPermission = false;
 
     public static Context getContextOfApplication() {
         return contextOfApplication;
@@ -76,14 +76,13 @@ public class MainActivity extends MainTV {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         initWebView();
         if (isOnline()) {
-            WebAppInterface interFace = new WebAppInterface(this, device, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
-            interFace.webView = webview;
-            ExoPlayer player = new ExoPlayer(this, (PlayerView) findViewById(R.id.fullscreen_exoview));
-            interFace.setPlayer(player);
-            this.player = player;
-            interFace.audioManager = audioManager;
-            webview.addJavascriptInterface(interFace, "AndroidAdapter");
-            Button buttonTest = (Button) findViewById(R.id.buttonTest);
+            WebAppInterface webAppInterface = new WebAppInterface(this, device, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
+            webAppInterface.webView = webview;
+            player = new ExoPlayer(this, findViewById(R.id.fullscreen_exoview));
+            webAppInterface.setPlayer(player);
+            webAppInterface.audioManager = audioManager;
+            webview.addJavascriptInterface(webAppInterface, "AndroidAdapter");
+            Button buttonTest = findViewById(R.id.buttonTest);
             buttonTest.setOnClickListener(buttonTestListener);
             runVersionChecker();
         } else {
@@ -173,7 +172,7 @@ public class MainActivity extends MainTV {
 
     @SuppressLint("SetJavaScriptEnabled")
     protected void initWebView() {
-        webview = (WebView) findViewById(R.id.fullscreen_webview);
+        webview = findViewById(R.id.fullscreen_webview);
         webview.setInitialScale(100);
 
         CookieManager cookieManager = CookieManager.getInstance();
@@ -183,10 +182,10 @@ public class MainActivity extends MainTV {
         WebSettings settings = webview.getSettings();
         settings.setJavaScriptEnabled(true);
 
-        int cacheMode = (WEB_APP_CACHE_ENABLED) ? android.webkit.WebSettings.LOAD_CACHE_ELSE_NETWORK : android.webkit.WebSettings.LOAD_NO_CACHE;
+        int cacheMode = WEB_APP_CACHE_ENABLED ? WebSettings.LOAD_CACHE_ELSE_NETWORK : WebSettings.LOAD_NO_CACHE;
         settings.setCacheMode(cacheMode);
         webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-        webview.setBackgroundColor(0x00000000);
+        webview.setBackgroundColor(Color.TRANSPARENT);
 
         webview.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
@@ -198,26 +197,26 @@ public class MainActivity extends MainTV {
                 return Market.load(view, url);
             }
         });
-        String LOAD_URL = GET_APP_VERSION_URL + "?platform=AndroidTV&serial=" + device.getSerial() + "&app_version=" + BuildConfig.VERSION_NAME + "&redirect=1";
-        Log.d(TAG, LOAD_URL);
-        webview.loadUrl(LOAD_URL);
+        String portalUrl = GET_APP_VERSION_URL + "?platform=AndroidTV&serial=" + device.getSerial() + "&app_version=" + BuildConfig.VERSION_NAME + "&redirect=1";
+        Log.d(TAG, portalUrl);
+        webview.loadUrl(portalUrl);
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
 
-        Integer keyCode = event.getKeyCode();
+        int keyCode = event.getKeyCode();
         Log.d(TAG, "KEY CODE: " + keyCode);
-        if ((android.os.Build.MODEL.equals("NV501WAC") || android.os.Build.MODEL.equals("NV501")) && keyCode == 111) {
-            keyCode = 4;
+        if ((Build.MODEL.equals("NV501WAC") || Build.MODEL.equals("NV501")) && keyCode == KeyEvent.KEYCODE_ESCAPE) {
+            keyCode = KeyEvent.KEYCODE_BACK;
         }
 
-        if (android.os.Build.MODEL.equals("Vermax UHDX") && keyCode == 92) {
-            keyCode = 166;
+        if (Build.MODEL.equals("Vermax UHDX") && keyCode == KeyEvent.KEYCODE_PAGE_UP) {
+            keyCode = KeyEvent.KEYCODE_CHANNEL_UP;
         }
-        if (android.os.Build.MODEL.equals("Vermax UHDX") && keyCode == 93) {
-            keyCode = 167;
+        if (Build.MODEL.equals("Vermax UHDX") && keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
+            keyCode = KeyEvent.KEYCODE_CHANNEL_DOWN;
         }
 
 
@@ -322,13 +321,7 @@ public class MainActivity extends MainTV {
                 boolean currentStateInRequestPermission = (Boolean) msg.obj;
                 Log.d("AppUpdater", "appStateInRequestPermission: " + (currentStateInRequestPermission ? "+" : "-"));
 
-                if (currentStateInRequestPermission) {
-                    appStateInRequestPermission = true;
-                }
-
-                if (!currentStateInRequestPermission) {
-                    appStateInRequestPermission = false;
-                }
+                appStateInRequestPermission = currentStateInRequestPermission;
             }
         };
     }
