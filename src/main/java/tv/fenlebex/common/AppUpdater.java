@@ -59,7 +59,7 @@ public class AppUpdater {
     }
 
     public void run() {
-        JsonTask jsonTask =  new JsonTask();
+        JsonTask jsonTask = new JsonTask();
         jsonTask.execute(VERSIONS_URL);
     }
 
@@ -77,10 +77,8 @@ public class AppUpdater {
      * Will show a popup asking to upgrade the app
      */
     private void showPopupWindow() {
-        Context context = parentView.getContext();
-
-        LayoutInflater layoutInflater = (LayoutInflater)parentView.getContext()
-                .getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) parentView.getContext()
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View popupView = layoutInflater.inflate(R.layout.upgrade_app, null);
 
@@ -89,7 +87,7 @@ public class AppUpdater {
         popupWindow.setOutsideTouchable(false);
         popupWindow.showAtLocation(parentView, Gravity.CENTER, 0, 0);
 
-        Button buttonUpgrade = (Button) popupView.findViewById(R.id.button_upgrade);
+        Button buttonUpgrade = popupView.findViewById(R.id.button_upgrade);
         buttonUpgrade.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +106,7 @@ public class AppUpdater {
                 }
             }
         });
-        Button buttonLater = (Button) popupView.findViewById(R.id.button_later);
+        Button buttonLater = popupView.findViewById(R.id.button_later);
         buttonLater.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,7 +177,7 @@ public class AppUpdater {
                 reader = new BufferedReader(new InputStreamReader(stream));
 
                 StringBuilder buffer = new StringBuilder();
-                String line = "";
+                String line;
 
                 while ((line = reader.readLine()) != null) {
                     buffer.append(line).append("\n");
@@ -272,7 +270,7 @@ public class AppUpdater {
 
             request.setDestinationUri(uri);
 
-            final DownloadManager downloadManager= (DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE);
+            final DownloadManager downloadManager = (DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE);
 
             //поставить на очередь
             final long downloadId = downloadManager.enqueue(request);
@@ -311,7 +309,7 @@ public class AppUpdater {
                 }
 
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                if (status == 8) {
+                if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     Log.i(TAG, "File Saved");
                     Toast.makeText(appContext, "File Saved", Toast.LENGTH_SHORT).show();
                     return true;

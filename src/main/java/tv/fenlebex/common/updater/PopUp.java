@@ -71,7 +71,7 @@ public class PopUp {
 
         //Initialize the elements of our window, install the handler
 
-        Button buttonUpgrade = (Button) popupView.findViewById(R.id.button_upgrade);
+        Button buttonUpgrade = popupView.findViewById(R.id.button_upgrade);
         buttonUpgrade.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -92,8 +92,8 @@ public class PopUp {
         buttonUpgrade.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     view.setBackgroundColor(view.getContext().getResources().getColor(R.color.buttonFocused));
                 } else {
                     view.setBackgroundColor(view.getContext().getResources().getColor(R.color.button));
@@ -101,7 +101,7 @@ public class PopUp {
             }
         });
 
-        Button buttonLater = (Button) popupView.findViewById(R.id.button_later);
+        Button buttonLater = popupView.findViewById(R.id.button_later);
         buttonLater.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -110,9 +110,9 @@ public class PopUp {
         });
         buttonLater.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                Log.i("downloadAndInstall", "buttonLater.onFocusChange " + (b ? "+" : "-"));
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                Log.i("downloadAndInstall", "buttonLater.onFocusChange " + (hasFocus ? "+" : "-"));
+                if (hasFocus) {
                     view.setBackgroundColor(view.getContext().getResources().getColor(R.color.buttonFocused));
                 } else {
                     view.setBackgroundColor(view.getContext().getResources().getColor(R.color.button));
