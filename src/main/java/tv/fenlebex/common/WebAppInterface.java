@@ -117,11 +117,11 @@ public class WebAppInterface {
                 for (byte aMac : mac) {
                     // Masking stops sign extension: byte 0xAB would otherwise print as "ffffffab".
                     // Bytes {0x0A, 0xAB} become "0a:ab".
-                    String tempIndex = Integer.toHexString(aMac & 0xFF);
-                    if (tempIndex.length() == 1) {
-                        tempIndex = "0" + tempIndex;
+                    String hexByte = Integer.toHexString(aMac & 0xFF);
+                    if (hexByte.length() == 1) {
+                        hexByte = "0" + hexByte;
                     }
-                    buf.append(tempIndex).append(":");
+                    buf.append(hexByte).append(":");
                 }
                 // This drops the trailing colon. An empty address array yields "".
                 if (buf.length() > 0) {
@@ -163,7 +163,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public String getVolume() {
-        return Integer.valueOf(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)).toString();
+        return Integer.toString(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @JavascriptInterface
@@ -214,19 +214,19 @@ public class WebAppInterface {
     public void setPosition(String newPos) {
         // Non-numeric input throws NumberFormatException. The value is clamped to [0, duration],
         // so "-5" becomes 0.
-        Integer forPos = Integer.parseInt(newPos);
-        if (forPos < 0)
-            forPos = 0;
-        if (forPos > player.getDuration())
-            forPos = player.getDuration();
+        int position = Integer.parseInt(newPos);
+        if (position < 0)
+            position = 0;
+        if (position > player.getDuration())
+            position = player.getDuration();
         if (player.canSeekForward() && player.canSeekBackward()) {
-            player.seekTo(forPos);
+            player.seekTo(position);
         }
     }
 
     @JavascriptInterface
     public String getDuration() {
-        return Integer.valueOf(player.getDuration()).toString();
+        return Integer.toString(player.getDuration());
     }
 
     @JavascriptInterface

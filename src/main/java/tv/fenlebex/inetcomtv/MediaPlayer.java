@@ -139,14 +139,14 @@ class MediaPlayer extends CommonPlayer implements PlayerInterface
                 break;
         }
 
-        // "0", "1" and unmatched strings anchor all four edges (-1 is RelativeLayout.TRUE),
-        // stretching the view to its parent. "2" removes the anchors.
+        // "0", "1" and unmatched strings anchor all four edges, stretching the view to its
+        // parent. "2" removes the anchors.
         if(aspect != 0)
         {
-            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         } else {
             params.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
             params.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -71,7 +71,7 @@ public class WebAppInterface
     @JavascriptInterface
     public static String getModel()
     {
-        return Build.MANUFACTURER + " " + android.os.Build.MODEL;
+        return Build.MANUFACTURER + " " + Build.MODEL;
     }
 
     @JavascriptInterface
@@ -162,7 +162,7 @@ public class WebAppInterface
     public String getVolume()
     {
         // STREAM_MUSIC index as a decimal string.
-        return Integer.valueOf(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)).toString();
+        return Integer.toString(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @JavascriptInterface
@@ -246,7 +246,7 @@ public class WebAppInterface
     @JavascriptInterface
     public String getDuration()
     {
-        return Integer.valueOf(player.getDuration()).toString();
+        return Integer.toString(player.getDuration());
     }
 
     @JavascriptInterface
